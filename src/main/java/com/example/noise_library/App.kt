@@ -1,0 +1,20 @@
+package com.example.noise_library
+
+import android.app.Application
+import com.example.noise_library.api.ApiClient
+import com.example.noise_library.api.SessionManager
+
+class App : Application() {
+    companion object {
+        const val BASE_URL = "https://media.sample-host.example/"
+    }
+    
+    /**
+     * Runs once per process, so ApiClient.context is set before any screen reads it.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        ApiClient.init(this)
+        SessionManager.init(this)
+    }
+}
