@@ -6,7 +6,7 @@ import com.example.noise_library.api.SessionManager
 
 class App : Application() {
     companion object {
-        const val BASE_URL = "https://media.sample-host.example/"
+        val BASE_URL = ApiClient.BASE_URL
     }
     
     /**

@@ -26,7 +26,6 @@ import androidx.navigation.ui.setupWithNavController
 import com.example.noise_library.api.ApiClient
 import com.example.noise_library.api.SessionManager
 import com.example.noise_library.databinding.ActivityMainBinding
-import com.example.noise_library.ui.activation.ActivationDialog
 import com.example.noise_library.ui.home.HomeFragment
 import com.example.noise_library.utils.AppUpdater
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -84,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         val navController = navHostFragment.navController
 
         // Check auto-login logic for PIN
-        if (SessionManager.isPinSet() && SessionManager.isRememberCredentials()) {
+        if (SessionManager.isPinSet && SessionManager.isRememberCredentials) {
              val email = SessionManager.getSavedEmail()
              val pass = SessionManager.getSavedPassword()
              

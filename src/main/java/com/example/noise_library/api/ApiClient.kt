@@ -11,7 +11,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    const val BASE_URL = "https://media.sample-host.example/"
+    /**
+     * The backend's address; the JVM system property noise.baseUrl points runs and tests at
+     * another server.
+     */
+    val BASE_URL: String = System.getProperty("noise.baseUrl", "https://media.sample-host.example/")
     /**
      * Read on every request by the interceptor, so setting or clearing it affects later calls
      * without rebuilding the client.

@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Second client with 60-second timeouts. Its token comes from SessionManager, not from ApiClient.
  */
 object RetrofitClient {
-    private const val BASE_URL = "https://media.sample-host.example/"
+    private val BASE_URL = ApiClient.BASE_URL
 
     private val okHttpClient = OkHttpClient.Builder()
         .addInterceptor(HttpLoggingInterceptor().apply {

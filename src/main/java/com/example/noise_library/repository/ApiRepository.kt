@@ -26,9 +26,9 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
 class ApiRepository {
-    private val apiService = ApiClient.apiService
-    private val client = OkHttpClient()
-    private val baseUrl = "https://api.example/"
+    internal val apiService = ApiClient.apiService
+    internal val client = OkHttpClient()
+    internal val baseUrl = ApiClient.BASE_URL
 
     companion object {
         fun getAudioFileUrl(baseUrl: String, audioUrl: String): String {
@@ -194,7 +194,7 @@ class ApiRepository {
     suspend fun uploadAudio(audioFile: Uri, title: String, description: String?): Result<AudioFile> {
         return try {
             Log.d("ApiRepository", "Starting audio upload: title=$title")
-            val context = ApiClient.getContext()
+            val context = ApiClient.context
             val stream = context.contentResolver.openInputStream(audioFile)
             if (stream == null) {
                 Log.e("ApiRepository", "Failed to open input stream")
@@ -344,7 +344,7 @@ class ApiRepository {
             Log.d("ApiRepository", "Auth token present: ${ApiClient.getAuthToken() != null}")
             
             // Проверяем формат пин-кода
-            if (!pinCode.matches(Regex(""))) {
+            if (!pinCode.matches(Regex("\\d{4}"))) {
                 Log.e("ApiRepository", "Invalid PIN code format")
                 return Result.failure(Exception("PIN-код должен содержать ровно 4 цифры"))
             }

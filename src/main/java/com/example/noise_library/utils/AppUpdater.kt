@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.util.Log
+import com.example.noise_library.api.ApiClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -16,7 +17,7 @@ import java.io.IOException
 
 class AppUpdater(private val context: Context) {
     companion object {
-        private const val UPDATE_CHECK_URL = "https://updates.example/downloads/update_info.json"
+        private val UPDATE_CHECK_URL = "${ApiClient.BASE_URL}downloads/update_info.json"
         private const val DOWNLOAD_DIRECTORY = "downloads"
     }
     

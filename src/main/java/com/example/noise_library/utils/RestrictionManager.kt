@@ -44,12 +44,12 @@ class RestrictionManager private constructor(context: Context) {
 
     fun canDownload(): Boolean {
         // Activated users skip the limit, and their downloads are never counted.
-        if (currentUser?.isKeyActivated == true) return true
+        if (currentUser?.isKeyActivated() == true) return true
         return getCurrentDownloadCount() < MAX_DOWNLOADS
     }
 
     fun incrementDownloadCount() {
-        if (currentUser?.isKeyActivated == true) return
+        if (currentUser?.isKeyActivated() == true) return
 
         // This read first applies any pending reset, so an increment after the window has expired
         // stores 1.
@@ -60,7 +60,7 @@ class RestrictionManager private constructor(context: Context) {
     /**
      * Long.MAX_VALUE stands for an unlimited preview.
      */
-    fun getMaxPreviewDuration(): Long = if (currentUser?.isKeyActivated == true) Long.MAX_VALUE else MAX_PREVIEW_DURATION
+    fun getMaxPreviewDuration(): Long = if (currentUser?.isKeyActivated() == true) Long.MAX_VALUE else MAX_PREVIEW_DURATION
 
     // 私有辅助方法
     private fun getCurrentDownloadCount(): Int {
@@ -95,5 +95,5 @@ class RestrictionManager private constructor(context: Context) {
     fun getMaxDownloads(): Int = MAX_DOWNLOADS
 
     // 检查用户是否已激活
-    fun isUserActivated(): Boolean = currentUser?.isKeyActivated == true
+    fun isUserActivated(): Boolean = currentUser?.isKeyActivated() == true
 }

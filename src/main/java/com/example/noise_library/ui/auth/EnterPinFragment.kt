@@ -97,7 +97,7 @@ class EnterPinFragment : Fragment() {
             }
         })
 
-        if (!SessionManager.isPinSet()) {
+        if (!SessionManager.isPinSet) {
             findNavController().navigate(R.id.action_enter_pin_to_set_pin)
             return
         }

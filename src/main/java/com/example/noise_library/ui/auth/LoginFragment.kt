@@ -43,8 +43,8 @@ class LoginFragment : Fragment() {
 
         // Загрузка сохраненных данных
         if (SessionManager.isRememberCredentials) {
-            binding.editEmail.setText(SessionManager.savedEmail)
-            binding.editPassword.setText(SessionManager.savedPassword)
+            binding.editEmail.setText(SessionManager.getSavedEmail())
+            binding.editPassword.setText(SessionManager.getSavedPassword())
             binding.checkboxRemember.isChecked = true
         }
 
@@ -76,7 +76,7 @@ class LoginFragment : Fragment() {
                     println("Attempting login with email: $email")
                     
                     // Логируем URL запроса
-                    println("Request URL: https://api.example/auth/login.php")
+                    println("Request URL: ${ApiClient.BASE_URL}auth/login.php")
                     
                     // Логируем заголовки
                     println("Request headers: Accept=application/json")
@@ -99,11 +99,11 @@ class LoginFragment : Fragment() {
                         println("- Raw user object: ${response.user}")
                         
                         // Сохраняем токен и пользователя
-                        ApiClient.authToken = response.token
+                        ApiClient.setAuthToken(response.token)
                         SessionManager.saveUser(response.user)
 
                         // Проверяем сохраненные данные
-                        val savedUser = SessionManager.user
+                        val savedUser = SessionManager.getUser()
                         println("Saved user data:")
                         println("- ID: ${savedUser?.id}")
                         println("- Name: ${savedUser?.name}")
@@ -215,13 +215,13 @@ class LoginFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 if (SessionManager.isRememberCredentials) {
-                    val email = SessionManager.savedEmail
-                    val password = SessionManager.savedPassword
+                    val email = SessionManager.getSavedEmail()
+                    val password = SessionManager.getSavedPassword()
                     if (!email.isNullOrEmpty() && !password.isNullOrEmpty()) {
                         binding.progressBar.visibility = View.VISIBLE
                         val result = repository.login(email, password)
                         result.onSuccess { response ->
-                            ApiClient.authToken = response.token
+                            ApiClient.setAuthToken(response.token)
                             SessionManager.saveUser(response.user)
                             if (SessionManager.isPinSet) {
                                 findNavController().navigate(R.id.action_login_to_enter_pin)

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.example.noise_library.R
+import com.example.noise_library.api.ApiClient
 import com.example.noise_library.databinding.ItemAudioBinding
 import com.example.noise_library.model.AudioFile
 import com.example.noise_library.repository.ApiRepository
@@ -170,7 +171,7 @@ class AudioAdapter(
          * ms. The swipe state is reset 6 s after the swipe in total. Both steps are posted on the
          * root view, so they run on the main thread.
          */
-        private val swipeHelper = SwipeHelper(binding) { audioFile ->
+        private val swipeHelper: SwipeHelper = SwipeHelper(binding) { audioFile ->
             onDownloadClick(audioFile)
             // После скачивания обновляем статус
             swipeHelper.updateDownloadStatus("Скачивание...")
@@ -224,7 +225,7 @@ class AudioAdapter(
                             // The adapter is told before play() so the previous and new rows are
                             // redrawn.
                             onPlaybackStarted(adapterPosition, audioFile.id)
-                            val audioUrl = ApiRepository.getAudioFileUrl("https://audio.example/", audioFile.url)
+                            val audioUrl = ApiRepository.getAudioFileUrl(ApiClient.BASE_URL, audioFile.url)
                             audioPlayer.play(audioUrl)
                         }
                     }
@@ -241,7 +242,7 @@ class AudioAdapter(
                             audioPlayer.resume()
                         } else {
                             onPlaybackStarted(adapterPosition, audioFile.id)
-                            val audioUrl = ApiRepository.getAudioFileUrl("https://audio.example/", audioFile.url)
+                            val audioUrl = ApiRepository.getAudioFileUrl(ApiClient.BASE_URL, audioFile.url)
                             audioPlayer.play(audioUrl)
                         }
                     }

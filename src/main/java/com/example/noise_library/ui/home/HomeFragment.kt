@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.noise_library.R
+import com.example.noise_library.api.ApiClient
 import com.example.noise_library.api.SessionManager
 import com.example.noise_library.databinding.FragmentHomeBinding
 import com.example.noise_library.model.AudioFile
@@ -73,7 +74,7 @@ class HomeFragment : Fragment() {
         restrictionManager = RestrictionManager.getInstance(requireContext())
         
         // Добавляем коллбэк для проверки активации
-        audioPlayer.onActivationRequired = {
+        audioPlayer.setOnActivationRequired {
             showActivationDialog()
         }
 
@@ -103,7 +104,7 @@ class HomeFragment : Fragment() {
 
         // Set after the view exists so the player starts with the current session state;
         // setUserActivated can change it later.
-        audioPlayer.userActivated = SessionManager.isUserActivated()
+        audioPlayer.setUserActivated(SessionManager.isUserActivated())
 
         // Наблюдение за состоянием воспроизведения
         audioPlayer.isPlaying.observe(viewLifecycleOwner) { isPlaying ->
@@ -119,7 +120,7 @@ class HomeFragment : Fragment() {
         audioAdapter = AudioAdapter(
             audioPlayer = audioPlayer,
             lifecycleOwner = viewLifecycleOwner,
-            onAudioClick = { file ->
+            onItemClick = { file ->
                 // Действие при клике на аудио
             },
             onDownloadClick = { file ->
@@ -311,7 +312,7 @@ class HomeFragment : Fragment() {
         // after the view is destroyed until the fragment itself is destroyed.
         lifecycleScope.launch {
             try {
-                val downloadUrl = ApiRepository.getDownloadUrl("https://files.example/", audioFile.id)
+                val downloadUrl = ApiRepository.getDownloadUrl(ApiClient.BASE_URL, audioFile.id)
                 val fileName = "${audioFile.title}.mp3"
                 val downloadsDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS
@@ -497,7 +498,7 @@ class HomeFragment : Fragment() {
 
     // Метод для установки статуса активации
     fun setUserActivated(activated: Boolean) {
-        audioPlayer.userActivated = activated
+        audioPlayer.setUserActivated(activated)
     }
 
     override fun onDestroyView() {

@@ -112,7 +112,7 @@ class ProfileFragment : Fragment() {
                         response.body()?.let { serverUser ->
                             System.out.println("Got server data:")
                             System.out.println("- Server key: ${serverUser.activationKey}")
-                            System.out.println("- Server key activated: ${serverUser.isKeyActivated}")
+                            System.out.println("- Server key activated: ${serverUser.isKeyActivated()}")
                             val localKey = SessionManager.getActivationKey(serverUser.id)
                             System.out.println("- Local key: $localKey")
                             
@@ -122,7 +122,7 @@ class ProfileFragment : Fragment() {
                                 System.out.println("Server key differs from local - clearing ALL keys")
                                 SessionManager.clearActivationKey(serverUser.id)
                                 showActivationForm()
-                            } else if (!serverUser.activationKey.isNullOrEmpty() && serverUser.isKeyActivated) {
+                            } else if (!serverUser.activationKey.isNullOrEmpty() && serverUser.isKeyActivated()) {
                                 // Server has valid key
                                 showActivatedKey(serverUser.activationKey)
                             } else if (!localKey.isNullOrEmpty() && SessionManager.isKeyActivated(serverUser.id)) {
@@ -138,7 +138,7 @@ class ProfileFragment : Fragment() {
                             // This runs after the branches above, so the server's activated key is
                             // stored locally before checkKeyWithServer compares local and server
                             // keys.
-                            if (!serverUser.activationKey.isNullOrEmpty() && serverUser.isKeyActivated) {
+                            if (!serverUser.activationKey.isNullOrEmpty() && serverUser.isKeyActivated()) {
                                 SessionManager.saveActivationKey(serverUser.id, serverUser.activationKey, true)
                             }
                             // checkKeyWithServer runs again inside this call and can override
@@ -165,9 +165,9 @@ class ProfileFragment : Fragment() {
         System.out.println("- Name: ${user.name}")
         System.out.println("- Email: ${user.email}")
         System.out.println("- IsAdmin: ${user.isAdmin}")
-        System.out.println("- Role: ${user.role}")
+        System.out.println("- Role: ${user.getRole()}")
         System.out.println("- ActivationKey: ${user.activationKey}")
-        System.out.println("- IsKeyActivated: ${user.isKeyActivated}")
+        System.out.println("- IsKeyActivated: ${user.isKeyActivated()}")
         
         // Update user info
         binding.nameText.text = user.name
@@ -185,7 +185,7 @@ class ProfileFragment : Fragment() {
         } else {
             System.out.println("Profile - User is not admin, hiding admin badge")
             binding.adminBadge.visibility = View.GONE
-            binding.roleText.text = user.role
+            binding.roleText.text = user.getRole()
             binding.roleText.setTextColor(ContextCompat.getColor(requireContext(), R.color.black))
         }
         
@@ -197,7 +197,7 @@ class ProfileFragment : Fragment() {
         System.out.println("Profile - Checking activation key:")
         System.out.println("- User ID: ${user.id}")
         System.out.println("- Server key: ${user.activationKey}")
-        System.out.println("- Server key activated: ${user.isKeyActivated}")
+        System.out.println("- Server key activated: ${user.isKeyActivated()}")
         System.out.println("- Is old key: ${user.isOldKey}")
         val localKey = SessionManager.getActivationKey(user.id)
         System.out.println("- Local key: $localKey")
@@ -220,7 +220,7 @@ class ProfileFragment : Fragment() {
         }
 
         // Check if server has valid key
-        if (!user.activationKey.isNullOrEmpty() && user.isKeyActivated) {
+        if (!user.activationKey.isNullOrEmpty() && user.isKeyActivated()) {
             System.out.println("Profile - Server has valid activated key")
             showActivatedKey(user.activationKey)
             return

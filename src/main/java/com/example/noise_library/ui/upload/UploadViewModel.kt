@@ -38,7 +38,7 @@ class UploadViewModel : ViewModel() {
                     val user = SessionManager.getUser()
                     if (user != null) {
                         SessionManager.updateUser(user.copy(
-                            lastUploadTime = System.currentTimeMillis()
+                            lastUploadTimestamp = System.currentTimeMillis()
                         ))
                     }
                 }

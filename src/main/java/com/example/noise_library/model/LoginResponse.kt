@@ -1,4 +1,4 @@
-package com.example.noise_library.api
+package com.example.noise_library.model
 
 import com.example.noise_library.model.User
 

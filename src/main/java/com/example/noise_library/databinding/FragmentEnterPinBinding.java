@@ -1,0 +1,82 @@
+// Hand-written stand-in for the view binding that the Android build would generate for
+// res/layout/fragment_enter_pin.xml (this Maven build has no view-binding generator).
+// Keep its fields in step with the layout's ids.
+package com.example.noise_library.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import com.example.noise_library.R;
+
+public final class FragmentEnterPinBinding {
+    private final LinearLayout rootView;
+
+    public final TextView titleText;
+    public final TextView pinDot1;
+    public final TextView pinDot2;
+    public final TextView pinDot3;
+    public final TextView pinDot4;
+    public final Button buttonDelete;
+    public final Button buttonClose;
+    public final ProgressBar progressBar;
+
+    private FragmentEnterPinBinding(
+            LinearLayout rootView,
+            TextView titleText,
+            TextView pinDot1,
+            TextView pinDot2,
+            TextView pinDot3,
+            TextView pinDot4,
+            Button buttonDelete,
+            Button buttonClose,
+            ProgressBar progressBar) {
+        this.rootView = rootView;
+        this.titleText = titleText;
+        this.pinDot1 = pinDot1;
+        this.pinDot2 = pinDot2;
+        this.pinDot3 = pinDot3;
+        this.pinDot4 = pinDot4;
+        this.buttonDelete = buttonDelete;
+        this.buttonClose = buttonClose;
+        this.progressBar = progressBar;
+    }
+
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    public static FragmentEnterPinBinding inflate(
+            LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_enter_pin, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    private static FragmentEnterPinBinding bind(View root) {
+        return new FragmentEnterPinBinding(
+                (LinearLayout) root,
+                (TextView) find(root, R.id.titleText),
+                (TextView) find(root, R.id.pinDot1),
+                (TextView) find(root, R.id.pinDot2),
+                (TextView) find(root, R.id.pinDot3),
+                (TextView) find(root, R.id.pinDot4),
+                (Button) find(root, R.id.buttonDelete),
+                (Button) find(root, R.id.buttonClose),
+                (ProgressBar) find(root, R.id.progressBar));
+    }
+
+    private static View find(View root, int id) {
+        View view = root.findViewById(id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: "
+                    + root.getResources().getResourceName(id));
+        }
+        return view;
+    }
+}

@@ -1,0 +1,5 @@
+package com.example.noise_library.model
+
+data class ApiResponse<T>(
+    val data: T
+)

@@ -1,0 +1,49 @@
+package com.example.noise_library
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.findNavController
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts the launcher activity that the manifest names, as Android does after App. */
+fun launchApp(): MainActivity {
+    val context: Context = RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
+    return Robolectric.buildActivity(activityClass, intent).setup().get()
+}
+
+/** Runs the main looper while background calls to the stub finish, until the condition holds. */
+fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun MainActivity.destination(): Int? = findNavController(R.id.nav_host_fragment).currentDestination?.id
+
+fun MainActivity.waitFor(destinationId: Int) =
+    waitUntil("destination ${resources.getResourceEntryName(destinationId)}") { destination() == destinationId }
+
+/** The message of the newest dialog shown, once one with a message is up. */
+fun waitForDialogMessage(): String {
+    var message: String? = null
+    waitUntil("a dialog") {
+        message = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        message != null
+    }
+    return message!!
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
