@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
+import com.example.noise_library.api.ApiClient
+import com.example.noise_library.utils.RestrictionManager
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +15,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Starts the launcher activity that the manifest names, as Android does after App. */
 fun launchApp(): MainActivity {
+    // A new start is a new process: nothing survives in memory but what SessionManager saved.
+    ApiClient.clearAuthToken()
+    for (manager in listOf(RestrictionManager::class.java, com.example.noise_library.RestrictionManager::class.java)) {
+        manager.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
     val context: Context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
@@ -47,3 +54,23 @@ fun waitForDialogMessage(): String {
 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** Moves the app's clock on, running what was posted for that time (animations, timers). */
+fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+fun MainActivity.view(id: Int): View = window.decorView.findViewById(id)
+
+fun MainActivity.type(id: Int, text: String) = (view(id) as TextView).setText(text)
+
+fun MainActivity.click(id: Int) {
+    view(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Presses the PIN keypad's digit keys, found by their id names as the PIN screens do. */
+fun MainActivity.pressPin(pin: String) = pin.forEach { click(resources.getIdentifier("button$it", "id", packageName)) }
+
+fun clickDialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -214,7 +214,8 @@ class LoginFragment : Fragment() {
     private fun checkAuth() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                if (SessionManager.isRememberCredentials) {
+                // MainActivity may already have moved on to the PIN screen at start.
+                if (SessionManager.isRememberCredentials && findNavController().currentDestination?.id == R.id.navigation_login) {
                     val email = SessionManager.getSavedEmail()
                     val password = SessionManager.getSavedPassword()
                     if (!email.isNullOrEmpty() && !password.isNullOrEmpty()) {
