@@ -266,7 +266,7 @@ class AudioAdapter(
             isCurrentlyPlaying = isPlaying
 
             with(binding) {
-                textTitle.text = audioFile.title
+                textTitle.text = highlightedTitle
                 textDescription.text = highlightedDescription
                 textCategory.text = audioFile.category
                 textDownloads.text = when {

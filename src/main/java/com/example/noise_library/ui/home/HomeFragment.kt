@@ -479,21 +479,22 @@ class HomeFragment : Fragment() {
 
     fun searchAudio(query: String?) {
         // A null or blank query restores the full list and clears the highlight.
-        if (query.isNullOrBlank()) {
-            audioAdapter.submitList(originalList)
+        val shownList = if (query.isNullOrBlank()) {
             audioAdapter.setHighlightText(null)  // Сбрасываем выделение
+            originalList
         } else {
             // Matching is case-insensitive and checks the title or the description.
-            val filteredList = originalList.filter { file ->
+            audioAdapter.setHighlightText(query)  // Устанавливаем текст для выделения
+            originalList.filter { file ->
                 file.title.contains(query, ignoreCase = true) ||
                         file.description.contains(query, ignoreCase = true)
             }
-            audioAdapter.submitList(filteredList)
-            audioAdapter.setHighlightText(query)  // Устанавливаем текст для выделения
         }
+        audioAdapter.submitList(shownList)
 
-        // Добавляем проверку на пустой список после фильтрации
-        binding.emptyView.visibility = if (audioAdapter.currentList.isEmpty()) View.VISIBLE else View.GONE
+        // Добавляем проверку на пустой список после фильтрации (the submitted list: the adapter
+        // takes it only once its diff, computed off the main thread, is done)
+        binding.emptyView.visibility = if (shownList.isEmpty()) View.VISIBLE else View.GONE
     }
 
     // Метод для установки статуса активации
