@@ -165,16 +165,9 @@ class AuthTest {
         assertFalse(SessionManager.isRememberCredentials)
     }
 
-    private fun loggedIn(): MainActivity {
-        val activity = startWithSavedPin()
-        activity.pressPin("1234")
-        activity.waitFor(R.id.navigation_home)
-        return activity
-    }
-
     @Test
     fun profileLogoutClearsSessionAndOpensLogin() {
-        val activity = loggedIn()
+        val activity = unlockHome("admin@noise.example", "admin123", "1234")
         activity.click(R.id.navigation_profile)
         activity.waitFor(R.id.navigation_profile)
         activity.click(R.id.button_logout)
@@ -185,7 +178,7 @@ class AuthTest {
 
     @Test
     fun drawerExitClearsSessionAndOpensLogin() {
-        val activity = loggedIn()
+        val activity = unlockHome("admin@noise.example", "admin123", "1234")
         val drawer = activity.view(R.id.nav_view) as com.google.android.material.navigation.NavigationView
         drawer.menu.performIdentifierAction(R.id.navigation_exit, 0)
         activity.waitFor(R.id.navigation_login)

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.example.noise_library.api.ApiClient
-import com.example.noise_library.api.SessionManager
 import com.example.noise_library.ui.dialogs.RestrictionsDialog
 import com.example.noise_library.ui.home.HomeFragment
 import com.example.noise_library.utils.AudioPlayer
@@ -46,12 +45,7 @@ class HomeTest {
     fun openHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rainUrl), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        SessionManager.saveCredentials("user@noise.example", "user123")
-        SessionManager.savePin("5678")
-        activity = launchApp()
-        activity.waitFor(R.id.navigation_enter_pin)
-        activity.pressPin("5678")
-        activity.waitFor(R.id.navigation_home)
+        activity = unlockHome("user@noise.example", "user123", "5678")
         waitUntil("the track list") { recycler().adapter?.itemCount == 3 }
     }
 

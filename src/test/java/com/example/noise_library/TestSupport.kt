@@ -7,8 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.example.noise_library.api.ApiClient
+import com.example.noise_library.api.SessionManager
 import com.example.noise_library.utils.RestrictionManager
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -73,4 +78,22 @@ fun MainActivity.pressPin(pin: String) = pin.forEach { click(resources.getIdenti
 fun clickDialogButton(which: Int) {
     (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A new start with saved credentials and PIN: the PIN screen, then home. */
+fun unlockHome(email: String, password: String, pin: String): MainActivity {
+    SessionManager.saveCredentials(email, password)
+    SessionManager.savePin(pin)
+    return launchApp().apply {
+        waitFor(R.id.navigation_enter_pin)
+        pressPin(pin)
+        waitFor(R.id.navigation_home)
+    }
+}
+
+/** Runs a suspending call of the app's on the main dispatcher, as its screens do, and waits for it. */
+fun <T> onMain(call: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.Main).async { call() }
+    waitUntil("the call") { result.isCompleted }
+    return runBlocking { result.await() }
 }

@@ -1,0 +1,107 @@
+package com.example.noise_library
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.noise_library.ui.library.LibraryFragment
+import com.google.android.material.navigation.NavigationView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(AppTestRunner::class)
+class UpdateNavigationTest {
+    private val updateInfo = File(System.getProperty("noise.stubDataDir"), "downloads/update_info.json")
+
+    private fun publish(version: String) =
+        updateInfo.writeText(updateInfo.readText().replace(Regex("\"latest_version\": *\"[^\"]*\""), "\"latest_version\": \"$version\""))
+
+    private fun MainActivity.checkFromDrawer() =
+        (view(R.id.nav_view) as NavigationView).menu.performIdentifierAction(R.id.navigation_check_update, 0)
+
+    @Test
+    fun drawerCheckFindsNoUpdateForTheSameOrAnOlderVersion() {
+        val activity = launchApp()
+        activity.checkFromDrawer()
+        assertEquals("У вас установлена последняя стабильная версия приложения (1.0.0)", waitForDialogMessage())
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        publish("0.10.0")
+        activity.checkFromDrawer()
+        assertEquals("У вас установлена последняя стабильная версия приложения (0.10.0)", waitForDialogMessage())
+    }
+
+    @Test
+    fun newerVersionAtStartIsDownloadedAndHandedToTheInstaller() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // as on a device, the public Downloads folder lies inside external storage (FileProvider's external-path)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
+        publish("1.0.10")
+        val activity = launchApp()
+        assertTrue(waitForDialogMessage().startsWith("Доступна новая версия 1.0.10"))
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        var installer: Intent? = null
+        waitUntil("the installer") { shadowOf(activity).nextStartedActivity?.also { installer = it } != null }
+        assertEquals(Intent.ACTION_VIEW, installer!!.action)
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
+        assertEquals("com.example.noise_library.provider", installer!!.data!!.authority)
+        val apk = File(downloads, "app-update.apk")
+        assertTrue(apk.readBytes().contentEquals(File(updateInfo.parentFile, "noise-library.apk").readBytes()))
+    }
+
+    @Test
+    fun drawerAndBottomBarMoveBetweenHomeUploadAndProfile() {
+        val activity = unlockHome("user@noise.example", "user123", "5678")
+        assertTrue(activity.supportActionBar!!.isShowing)
+        val drawer = (activity.view(R.id.nav_view) as NavigationView).menu
+        activity.click(R.id.navigation_upload)
+        activity.waitFor(R.id.navigation_upload)
+        drawer.performIdentifierAction(R.id.navigation_profile, 0)
+        activity.waitFor(R.id.navigation_profile)
+        drawer.performIdentifierAction(R.id.navigation_upload, 0)
+        activity.waitFor(R.id.navigation_upload)
+        activity.click(R.id.navigation_home)
+        activity.waitFor(R.id.navigation_home)
+        assertEquals(View.VISIBLE, activity.view(R.id.bottom_nav).visibility)
+    }
+
+    @Test
+    fun activationDialogOfTheRootRestrictionManagerGoesToProfileOrHome() {
+        val activity = unlockHome("user@noise.example", "user123", "5678")
+        val manager = RestrictionManager.getInstance(activity)
+        manager.showActivationDialog()
+        assertTrue(ShadowDialog.getLatestDialog() is ActivationDialog)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.activateButton).performClick()
+        activity.waitFor(R.id.navigation_profile)
+        manager.showActivationDialog()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.cancelButton).performClick()
+        activity.waitFor(R.id.navigation_home)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun libraryFragmentOpensWithItsMenuAndListsTheTracks() {
+        val activity = unlockHome("user@noise.example", "user123", "5678")
+        val library = LibraryFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, library).commitNow()
+        val list = library.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the library's list") { list.adapter?.itemCount == 3 }
+        activity.invalidateOptionsMenu()
+        waitUntil("the library menu") {
+            (activity.view(R.id.toolbar) as androidx.appcompat.widget.Toolbar).menu.findItem(R.id.action_download_selected) != null
+        }
+        assertEquals(View.GONE, library.requireView().findViewById<TextView>(R.id.emptyView).visibility)
+    }
+}
