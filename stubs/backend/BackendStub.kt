@@ -78,10 +78,6 @@ class BackendStub(private val seedDir: File = File("stubs/backend/seed")) {
         if (::dataDir.isInitialized) dataDir.deleteRecursively()
     }
 
-    fun track(id: String): StubTrack? = synchronized(lock) { store.tracks[id] }
-
-    fun userByEmail(email: String): StubUser? = synchronized(lock) { store.userByEmail(email) }
-
     // ---- request plumbing ----
 
     private class Req(val method: String, val query: Map<String, String>, val form: Map<String, String>,
