@@ -25,8 +25,7 @@ interface ApiService {
     ): Response<com.example.noise_library.model.LoginResponse>
 
     /**
-     * Uses the model package's LoginResponse, qualified because this package declares its own
-     * class of that name.
+     * Uses the model package's LoginResponse, written qualified.
      */
     @FormUrlEncoded
     @POST("auth/register.php")
