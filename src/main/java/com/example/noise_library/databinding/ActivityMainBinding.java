@@ -39,16 +39,7 @@ public final class ActivityMainBinding {
         return new ActivityMainBinding(
                 (DrawerLayout) root,
                 (DrawerLayout) root,
-                AppBarMainBinding.bind(find(root, R.id.app_bar_main)),
-                (NavigationView) find(root, R.id.nav_view));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                AppBarMainBinding.bind(RequiredViews.find(root, R.id.app_bar_main)),
+                (NavigationView) RequiredViews.find(root, R.id.nav_view));
     }
 }

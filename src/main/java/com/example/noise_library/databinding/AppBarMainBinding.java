@@ -42,16 +42,7 @@ public final class AppBarMainBinding {
     static AppBarMainBinding bind(View root) {
         return new AppBarMainBinding(
                 (LinearLayout) root,
-                (Toolbar) find(root, R.id.toolbar),
-                (BottomNavigationView) find(root, R.id.bottom_nav));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (Toolbar) RequiredViews.find(root, R.id.toolbar),
+                (BottomNavigationView) RequiredViews.find(root, R.id.bottom_nav));
     }
 }

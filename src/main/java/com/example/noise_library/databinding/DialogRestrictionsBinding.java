@@ -41,16 +41,7 @@ public final class DialogRestrictionsBinding {
     private static DialogRestrictionsBinding bind(View root) {
         return new DialogRestrictionsBinding(
                 (LinearLayout) root,
-                (Button) find(root, R.id.buttonActivate),
-                (Button) find(root, R.id.buttonLater));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (Button) RequiredViews.find(root, R.id.buttonActivate),
+                (Button) RequiredViews.find(root, R.id.buttonLater));
     }
 }

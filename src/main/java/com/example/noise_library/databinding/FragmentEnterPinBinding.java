@@ -61,22 +61,13 @@ public final class FragmentEnterPinBinding {
     private static FragmentEnterPinBinding bind(View root) {
         return new FragmentEnterPinBinding(
                 (LinearLayout) root,
-                (TextView) find(root, R.id.titleText),
-                (TextView) find(root, R.id.pinDot1),
-                (TextView) find(root, R.id.pinDot2),
-                (TextView) find(root, R.id.pinDot3),
-                (TextView) find(root, R.id.pinDot4),
-                (Button) find(root, R.id.buttonDelete),
-                (Button) find(root, R.id.buttonClose),
-                (ProgressBar) find(root, R.id.progressBar));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (TextView) RequiredViews.find(root, R.id.titleText),
+                (TextView) RequiredViews.find(root, R.id.pinDot1),
+                (TextView) RequiredViews.find(root, R.id.pinDot2),
+                (TextView) RequiredViews.find(root, R.id.pinDot3),
+                (TextView) RequiredViews.find(root, R.id.pinDot4),
+                (Button) RequiredViews.find(root, R.id.buttonDelete),
+                (Button) RequiredViews.find(root, R.id.buttonClose),
+                (ProgressBar) RequiredViews.find(root, R.id.progressBar));
     }
 }

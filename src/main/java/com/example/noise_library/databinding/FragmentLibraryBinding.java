@@ -46,17 +46,8 @@ public final class FragmentLibraryBinding {
     private static FragmentLibraryBinding bind(View root) {
         return new FragmentLibraryBinding(
                 (FrameLayout) root,
-                (RecyclerView) find(root, R.id.recyclerView),
-                (TextView) find(root, R.id.emptyView),
-                (ProgressBar) find(root, R.id.progressBar));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (RecyclerView) RequiredViews.find(root, R.id.recyclerView),
+                (TextView) RequiredViews.find(root, R.id.emptyView),
+                (ProgressBar) RequiredViews.find(root, R.id.progressBar));
     }
 }

@@ -56,20 +56,11 @@ public final class FragmentLoginBinding {
     private static FragmentLoginBinding bind(View root) {
         return new FragmentLoginBinding(
                 (ScrollView) root,
-                (TextInputEditText) find(root, R.id.editEmail),
-                (TextInputEditText) find(root, R.id.editPassword),
-                (CheckBox) find(root, R.id.checkboxRemember),
-                (Button) find(root, R.id.buttonLogin),
-                (Button) find(root, R.id.buttonRegister),
-                (ProgressBar) find(root, R.id.progressBar));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (TextInputEditText) RequiredViews.find(root, R.id.editEmail),
+                (TextInputEditText) RequiredViews.find(root, R.id.editPassword),
+                (CheckBox) RequiredViews.find(root, R.id.checkboxRemember),
+                (Button) RequiredViews.find(root, R.id.buttonLogin),
+                (Button) RequiredViews.find(root, R.id.buttonRegister),
+                (ProgressBar) RequiredViews.find(root, R.id.progressBar));
     }
 }

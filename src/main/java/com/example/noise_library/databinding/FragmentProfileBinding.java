@@ -68,24 +68,15 @@ public final class FragmentProfileBinding {
     private static FragmentProfileBinding bind(View root) {
         return new FragmentProfileBinding(
                 (ScrollView) root,
-                (TextView) find(root, R.id.name_text),
-                (TextView) find(root, R.id.email_text),
-                (TextView) find(root, R.id.admin_badge),
-                (TextView) find(root, R.id.role_text),
-                (TextInputLayout) find(root, R.id.activation_key_layout),
-                (TextInputEditText) find(root, R.id.edit_activation_key),
-                (Button) find(root, R.id.button_activate),
-                (TextView) find(root, R.id.text_activation_key),
-                (TextView) find(root, R.id.text_activation_status),
-                (Button) find(root, R.id.button_logout));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (TextView) RequiredViews.find(root, R.id.name_text),
+                (TextView) RequiredViews.find(root, R.id.email_text),
+                (TextView) RequiredViews.find(root, R.id.admin_badge),
+                (TextView) RequiredViews.find(root, R.id.role_text),
+                (TextInputLayout) RequiredViews.find(root, R.id.activation_key_layout),
+                (TextInputEditText) RequiredViews.find(root, R.id.edit_activation_key),
+                (Button) RequiredViews.find(root, R.id.button_activate),
+                (TextView) RequiredViews.find(root, R.id.text_activation_key),
+                (TextView) RequiredViews.find(root, R.id.text_activation_status),
+                (Button) RequiredViews.find(root, R.id.button_logout));
     }
 }

@@ -51,19 +51,10 @@ public final class FragmentRegisterBinding {
     private static FragmentRegisterBinding bind(View root) {
         return new FragmentRegisterBinding(
                 (ScrollView) root,
-                (TextInputEditText) find(root, R.id.edit_name),
-                (TextInputEditText) find(root, R.id.edit_email),
-                (TextInputEditText) find(root, R.id.edit_password),
-                (TextInputEditText) find(root, R.id.edit_confirm_password),
-                (Button) find(root, R.id.button_register));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (TextInputEditText) RequiredViews.find(root, R.id.edit_name),
+                (TextInputEditText) RequiredViews.find(root, R.id.edit_email),
+                (TextInputEditText) RequiredViews.find(root, R.id.edit_password),
+                (TextInputEditText) RequiredViews.find(root, R.id.edit_confirm_password),
+                (Button) RequiredViews.find(root, R.id.button_register));
     }
 }

@@ -60,22 +60,13 @@ public final class FragmentSetPinBinding {
     private static FragmentSetPinBinding bind(View root) {
         return new FragmentSetPinBinding(
                 (LinearLayout) root,
-                (TextView) find(root, R.id.titleText),
-                (TextView) find(root, R.id.subtitleText),
-                (TextView) find(root, R.id.pinDot1),
-                (TextView) find(root, R.id.pinDot2),
-                (TextView) find(root, R.id.pinDot3),
-                (TextView) find(root, R.id.pinDot4),
-                (Button) find(root, R.id.buttonDelete),
-                (Button) find(root, R.id.buttonClose));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (TextView) RequiredViews.find(root, R.id.titleText),
+                (TextView) RequiredViews.find(root, R.id.subtitleText),
+                (TextView) RequiredViews.find(root, R.id.pinDot1),
+                (TextView) RequiredViews.find(root, R.id.pinDot2),
+                (TextView) RequiredViews.find(root, R.id.pinDot3),
+                (TextView) RequiredViews.find(root, R.id.pinDot4),
+                (Button) RequiredViews.find(root, R.id.buttonDelete),
+                (Button) RequiredViews.find(root, R.id.buttonClose));
     }
 }

@@ -56,20 +56,11 @@ public final class FragmentUploadBinding {
     private static FragmentUploadBinding bind(View root) {
         return new FragmentUploadBinding(
                 (ScrollView) root,
-                (Button) find(root, R.id.buttonSelectAudio),
-                (TextView) find(root, R.id.textSelectedFile),
-                (TextInputEditText) find(root, R.id.editTitle),
-                (TextInputEditText) find(root, R.id.editDescription),
-                (Button) find(root, R.id.buttonUpload),
-                (ProgressBar) find(root, R.id.progressBar));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (Button) RequiredViews.find(root, R.id.buttonSelectAudio),
+                (TextView) RequiredViews.find(root, R.id.textSelectedFile),
+                (TextInputEditText) RequiredViews.find(root, R.id.editTitle),
+                (TextInputEditText) RequiredViews.find(root, R.id.editDescription),
+                (Button) RequiredViews.find(root, R.id.buttonUpload),
+                (ProgressBar) RequiredViews.find(root, R.id.progressBar));
     }
 }

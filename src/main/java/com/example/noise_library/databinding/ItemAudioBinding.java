@@ -78,27 +78,18 @@ public final class ItemAudioBinding {
     private static ItemAudioBinding bind(View root) {
         return new ItemAudioBinding(
                 (FrameLayout) root,
-                (FrameLayout) find(root, R.id.swipeBackground),
-                (CheckBox) find(root, R.id.checkbox_select),
-                (TextView) find(root, R.id.textTitle),
-                (ImageButton) find(root, R.id.buttonPlay),
-                (Button) find(root, R.id.buttonDownload),
-                (TextView) find(root, R.id.text_description),
-                (TextView) find(root, R.id.textCategory),
-                (TextView) find(root, R.id.textDownloads),
-                (TextView) find(root, R.id.textDuration),
-                (TextView) find(root, R.id.textId),
-                (SeekBar) find(root, R.id.seekBar),
-                (TextView) find(root, R.id.textCurrentTime),
-                (TextView) find(root, R.id.textTotalTime));
-    }
-
-    private static View find(View root, int id) {
-        View view = root.findViewById(id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: "
-                    + root.getResources().getResourceName(id));
-        }
-        return view;
+                (FrameLayout) RequiredViews.find(root, R.id.swipeBackground),
+                (CheckBox) RequiredViews.find(root, R.id.checkbox_select),
+                (TextView) RequiredViews.find(root, R.id.textTitle),
+                (ImageButton) RequiredViews.find(root, R.id.buttonPlay),
+                (Button) RequiredViews.find(root, R.id.buttonDownload),
+                (TextView) RequiredViews.find(root, R.id.text_description),
+                (TextView) RequiredViews.find(root, R.id.textCategory),
+                (TextView) RequiredViews.find(root, R.id.textDownloads),
+                (TextView) RequiredViews.find(root, R.id.textDuration),
+                (TextView) RequiredViews.find(root, R.id.textId),
+                (SeekBar) RequiredViews.find(root, R.id.seekBar),
+                (TextView) RequiredViews.find(root, R.id.textCurrentTime),
+                (TextView) RequiredViews.find(root, R.id.textTotalTime));
     }
 }
