@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ImageButton
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -115,19 +116,27 @@ class HomeTest {
     }
 
     @Test
-    fun audioPlayerPausesResumesAndSeeks() {
+    fun rowPlayPausesThenResumesWhereItStoppedAndSeeks() {
+        row(0).findViewById<View>(R.id.buttonPlay).performClick()
+        advance(4_000)
+        row(0).findViewById<View>(R.id.buttonPlay).performClick()
+        assertEquals(R.drawable.ic_play, playIcon(row(0)))
+        row(0).findViewById<View>(R.id.buttonPlay).performClick()
+        advance(500)
+        assertEquals(R.drawable.ic_pause, playIcon(row(0)))
+        assertEquals("0:04", row(0).text(R.id.textCurrentTime))
+        val seekBar = row(0).findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 30_000, true)
+        advance(1_500)
+        assertEquals("0:31", row(0).text(R.id.textCurrentTime))
+    }
+
+    @Test
+    fun activatedUsersPlaybackIsNotCutOff() {
         val player = AudioPlayer(activity)
         player.setUserActivated(true)
         player.play(rainUrl)
-        assertEquals(true, player.isPlaying.value)
-        assertEquals(60_000, player.duration.value)
-        player.pause()
-        assertEquals(true, player.isPaused.value)
-        player.resume()
-        assertEquals(true, player.isPlaying.value)
-        player.seekTo(30_000)
-        assertEquals(30_000, player.currentProgress.value)
-        advance(20_000) // activated: no cut-off
+        advance(20_000)
         assertEquals(true, player.isPlaying.value)
         player.release()
     }

@@ -114,7 +114,7 @@ class AudioAdapter(
                 }
                 notifyItemChanged(position)
             },
-            currentPlayingAudioId
+            { currentPlayingAudioId }
         )
     }
 
@@ -162,7 +162,7 @@ class AudioAdapter(
         private val onDownloadClick: (AudioFile) -> Unit,
         private val cachedDurations: MutableMap<String, Long>,
         private val onPlaybackStarted: (Int, String) -> Unit,
-        private val currentPlayingAudioId: String?
+        private val currentPlayingAudioId: () -> String?
     ) : RecyclerView.ViewHolder(binding.root) {
         private var currentAudioFile: AudioFile? = null
         private var isCurrentlyPlaying = false
@@ -219,7 +219,7 @@ class AudioAdapter(
                     } else {
                         // Resumes only when this row's id equals currentPlayingAudioId. Any other
                         // file starts playing from its URL.
-                        if (currentPlayingAudioId == audioFile.id) {
+                        if (currentPlayingAudioId() == audioFile.id) {
                             audioPlayer.resume()
                         } else {
                             // The adapter is told before play() so the previous and new rows are
@@ -238,7 +238,7 @@ class AudioAdapter(
                     if (audioPlayer.isPlaying.value == true) {
                         audioPlayer.pause()
                     } else {
-                        if (currentPlayingAudioId == audioFile.id) {
+                        if (currentPlayingAudioId() == audioFile.id) {
                             audioPlayer.resume()
                         } else {
                             onPlaybackStarted(adapterPosition, audioFile.id)
