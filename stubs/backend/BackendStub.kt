@@ -30,7 +30,6 @@ import java.nio.file.Files
 import java.util.UUID
 
 class BackendStub(private val seedDir: File = File("stubs/backend/seed")) {
-    private val lock = Any()
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private var server: MockWebServer? = null
     private lateinit var store: StubStore
@@ -277,5 +276,12 @@ class BackendStub(private val seedDir: File = File("stubs/backend/seed")) {
         val url = info.get("download_url")?.takeIf { it.isJsonPrimitive }?.asString
         if (url != null && !url.startsWith("http")) info.addProperty("download_url", baseUrl + url.trimStart('/'))
         return json(200, info)
+    }
+
+    companion object {
+        private val lock = Any()
+
+        /** Runs block while every answer waits, as on a slow network. */
+        fun <T> holdingAnswers(block: () -> T): T = synchronized(lock, block)
     }
 }

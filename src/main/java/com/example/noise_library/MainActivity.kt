@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
@@ -38,6 +39,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var appUpdater: AppUpdater
     private var searchView: androidx.appcompat.widget.SearchView? = null
+    private var searchVisibilityListener: NavController.OnDestinationChangedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,8 +84,8 @@ class MainActivity : AppCompatActivity() {
             .findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val navController = navHostFragment.navController
 
-        // Check auto-login logic for PIN
-        if (SessionManager.isPinSet && SessionManager.isRememberCredentials) {
+        // Check auto-login logic for PIN (on a new start only; a recreated activity keeps its screen)
+        if (savedInstanceState == null && SessionManager.isPinSet && SessionManager.isRememberCredentials) {
              val email = SessionManager.getSavedEmail()
              val pass = SessionManager.getSavedPassword()
              
@@ -284,14 +286,15 @@ class MainActivity : AppCompatActivity() {
             }
         }
         
-        // Listener to update visibility on destination change
-        navController.addOnDestinationChangedListener { _, destination, _ ->
+        // Listener to update visibility on destination change; the previous menu's one goes
+        searchVisibilityListener?.let { navController.removeOnDestinationChangedListener(it) }
+        searchVisibilityListener = NavController.OnDestinationChangedListener { _, destination, _ ->
             val isAuth = destination.id == R.id.navigation_login || 
                          destination.id == R.id.navigation_register ||
                          destination.id == R.id.navigation_enter_pin ||
                          destination.id == R.id.navigation_set_pin
             searchItem.isVisible = !isAuth
-        }
+        }.also { navController.addOnDestinationChangedListener(it) }
 
         return true
     }
@@ -344,7 +347,7 @@ class MainActivity : AppCompatActivity() {
     
     private fun downloadAndInstallUpdate(updateInfo: com.example.noise_library.utils.AppUpdater.UpdateInfo) {
         // Check permissions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
                 return
@@ -392,14 +395,13 @@ class MainActivity : AppCompatActivity() {
     
     private fun checkForUpdatesManually() {
         lifecycleScope.launch {
+            val progressDialog = MaterialAlertDialogBuilder(this@MainActivity)
+                .setTitle("Проверка обновлений")
+                .setMessage("Пожалуйста, подождите...")
+                .setCancelable(false)
+                .create()
+            progressDialog.show()
             try {
-                val progressDialog = MaterialAlertDialogBuilder(this@MainActivity)
-                    .setTitle("Проверка обновлений")
-                    .setMessage("Пожалуйста, подождите...")
-                    .setCancelable(false)
-                    .create()
-                progressDialog.show()
-                
                 val updateInfo = appUpdater.checkForUpdates()
                 progressDialog.dismiss()
                 
@@ -414,6 +416,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                progressDialog.dismiss()
                 Toast.makeText(this@MainActivity, "Ошибка проверки обновлений: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }

@@ -4,17 +4,20 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
+import java.lang.ref.WeakReference
 
 /**
- * Only the context from the first getInstance call is kept. Later callers' contexts are ignored.
+ * The preferences come from the first getInstance call's context; the activity is the latest
+ * one handed to getInstance, held weakly so that a destroyed activity is not kept.
  */
 class RestrictionManager private constructor(context: Context) {
     
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
-     * Null when that context is not a FragmentActivity; then showActivationDialog does nothing.
+     * Null when no FragmentActivity was handed in (or it is gone); then showActivationDialog does nothing.
      */
-    private val activity: FragmentActivity? = context as? FragmentActivity
+    private var activityRef = WeakReference(context as? FragmentActivity)
+    private val activity: FragmentActivity? get() = activityRef.get()
     
     companion object {
         private const val PREFS_NAME = "RestrictionPrefs"
@@ -26,9 +29,9 @@ class RestrictionManager private constructor(context: Context) {
         private var instance: RestrictionManager? = null
 
         fun getInstance(context: Context): RestrictionManager {
-            return instance ?: synchronized(this) {
+            return (instance ?: synchronized(this) {
                 instance ?: RestrictionManager(context).also { instance = it }
-            }
+            }).also { manager -> (context as? FragmentActivity)?.let { manager.activityRef = WeakReference(it) } }
         }
     }
 

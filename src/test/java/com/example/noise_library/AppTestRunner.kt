@@ -3,6 +3,7 @@ package com.example.noise_library
 import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.internal.bytecode.Sandbox
 import stubs.backend.BackendStub
 
@@ -15,6 +16,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         backend.reset()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    // The stub's classes come from this runner's class loader, so tests reach the running stub.
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubs.backend").build()
 
     companion object {
         val backend = BackendStub().also {

@@ -10,6 +10,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.backend.BackendStub
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
 class AuthTest {
@@ -146,13 +148,44 @@ class AuthTest {
         val activity = startWithSavedPin()
         activity.pressPin("0000")
         assertEquals("Неверный PIN-код. Осталось попыток: 4", waitForDialogMessage())
-        repeat(4) { activity.pressPin("0000") }
+        var screen = recreateApp() // a rotation neither resets the count nor lifts the block
+        repeat(4) { screen.pressPin("0000") }
         assertEquals("Превышено количество попыток. Повторите через 1 минуту", waitForDialogMessage())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertFalse((activity.view(R.id.button1) as Button).isEnabled)
-        assertTrue(activity.window.decorView.text(R.id.titleText).startsWith("Повторите попытку через"))
-        activity.pressPin("1234")
-        assertEquals(R.id.navigation_enter_pin, activity.destination())
+        screen = recreateApp()
+        assertFalse((screen.view(R.id.button1) as Button).isEnabled)
+        assertTrue(screen.window.decorView.text(R.id.titleText).startsWith("Повторите попытку через"))
+        screen.pressPin("1234")
+        assertEquals(R.id.navigation_enter_pin, screen.destination())
+    }
+
+    @Test
+    fun leavingWhileARequestRunsKeepsCredentialsAndShowsNoError() {
+        SessionManager.saveCredentials("user@noise.example", "user123")
+        BackendStub.holdingAnswers {
+            launchApp().apply { // off to registration while the auto-login waits for its answer
+                click(R.id.buttonRegister)
+                advance(300)
+                waitFor(R.id.navigation_register)
+            }
+        }
+        Thread.sleep(300)
+        advance(100)
+        assertEquals("user@noise.example", SessionManager.getSavedEmail())
+
+        SessionManager.clearCredentials()
+        val activity = launchApp()
+        activity.logIn("user@noise.example", "user123")
+        activity.waitFor(R.id.navigation_set_pin)
+        BackendStub.holdingAnswers {
+            activity.pressPin("5678")
+            activity.pressPin("5678")
+            activity.click(R.id.buttonClose)
+            activity.waitFor(R.id.navigation_login)
+        }
+        Thread.sleep(300)
+        advance(100)
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test

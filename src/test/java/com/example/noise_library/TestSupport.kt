@@ -16,6 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Starts the launcher activity that the manifest names, as Android does after App. */
@@ -25,17 +26,28 @@ fun launchApp(): MainActivity {
     for (manager in listOf(RestrictionManager::class.java, com.example.noise_library.RestrictionManager::class.java)) {
         manager.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    crash = null
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
     val context: Context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-    return Robolectric.buildActivity(activityClass, intent).setup().get()
+    return Robolectric.buildActivity(activityClass, intent).setup().also { app = it }.get()
 }
+
+private var app: ActivityController<out MainActivity>? = null
+
+/** What no thread of the app caught; on a device it would have ended the app. */
+private var crash: Throwable? = null
+
+/** Recreates the running activity as a rotation does; returns the new one. */
+fun recreateApp(): MainActivity = app!!.recreate().get()
 
 /** Runs the main looper while background calls to the stub finish, until the condition holds. */
 fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        crash?.let { throw AssertionError("the app crashed", it) }
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)

@@ -1,6 +1,5 @@
 package com.example.noise_library
 
-import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
@@ -16,10 +15,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 class UpdateNavigationTest {
@@ -40,11 +39,15 @@ class UpdateNavigationTest {
         publish("0.10.0")
         activity.checkFromDrawer()
         assertEquals("У вас установлена последняя стабильная версия приложения (0.10.0)", waitForDialogMessage())
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        updateInfo.writeText("""{"error": "Нет данных"}""")
+        activity.checkFromDrawer()
+        waitUntil("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка проверки обновлений") == true }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing) // the progress dialog is gone
     }
 
     @Test
     fun newerVersionAtStartIsDownloadedAndHandedToTheInstaller() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // as on a device, the public Downloads folder lies inside external storage (FileProvider's external-path)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
@@ -78,8 +81,10 @@ class UpdateNavigationTest {
     }
 
     @Test
-    fun activationDialogOfTheRootRestrictionManagerGoesToProfileOrHome() {
-        val activity = unlockHome("user@noise.example", "user123", "5678")
+    fun activationDialogOfTheRootRestrictionManagerGoesToProfileOrHomeAfterARotation() {
+        RestrictionManager.getInstance(unlockHome("user@noise.example", "user123", "5678"))
+        val activity = recreateApp()
+        activity.waitFor(R.id.navigation_home) // the recreated activity stays where it was
         val manager = RestrictionManager.getInstance(activity)
         manager.showActivationDialog()
         assertTrue(ShadowDialog.getLatestDialog() is ActivationDialog)

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import stubs.backend.BackendStub
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
@@ -96,5 +97,21 @@ class UploadProfileTest {
         waitUntil("the admin badge") { activity.view(R.id.admin_badge).visibility == View.VISIBLE }
         assertEquals("ADMIN", activity.window.decorView.text(R.id.admin_badge))
         assertEquals("Админ", activity.window.decorView.text(R.id.role_text))
+    }
+
+    @Test
+    fun leavingProfileBeforeTheServersUserArrivesLeavesHomeWorking() {
+        val activity = unlockHome("user@noise.example", "user123", "5678")
+        BackendStub.holdingAnswers {
+            activity.click(R.id.navigation_profile)
+            activity.waitFor(R.id.navigation_profile)
+            activity.click(R.id.navigation_home)
+            activity.waitFor(R.id.navigation_home)
+        }
+        Thread.sleep(300)
+        val list = activity.view(R.id.recyclerView) as androidx.recyclerview.widget.RecyclerView
+        waitUntil("home's list") { list.adapter?.itemCount == 3 }
+        Thread.sleep(300)
+        waitUntil("the profile's late answers") { true } // fails if they crashed the app
     }
 }

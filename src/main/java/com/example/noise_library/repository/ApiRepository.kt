@@ -14,6 +14,7 @@ import com.example.noise_library.model.User
 import java.io.File
 import java.io.FileOutputStream
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -95,6 +96,7 @@ class ApiRepository {
                 Result.failure(Exception(msg))
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("ApiRepository", "Registration error", e)
             if (e.message?.contains("pin_code") == true || e.message?.contains("PIN") == true || e.message?.contains("Поле 'pin_code' обязательно") == true) {
                 Result.failure(Exception("NEED_PIN_CODE"))
@@ -138,6 +140,7 @@ class ApiRepository {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("ApiRepository", "Login network error", e)
             if (e.message?.contains("pin_code") == true || e.message?.contains("PIN") == true || e.message?.contains("Поле 'pin_code' обязательно") == true) {
                 Result.failure(Exception("NEED_PIN_CODE"))
@@ -380,6 +383,7 @@ class ApiRepository {
                 Result.failure(Exception(errorMessage))
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e("ApiRepository", "Error updating PIN code", e)
             Result.failure(Exception("Ошибка сети: ${e.message}"))
         }

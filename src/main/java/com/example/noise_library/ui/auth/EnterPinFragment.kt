@@ -20,6 +20,7 @@ import com.example.noise_library.api.SessionManager
 import com.example.noise_library.databinding.FragmentEnterPinBinding
 import com.example.noise_library.repository.ApiRepository
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class EnterPinFragment : Fragment() {
@@ -120,6 +121,17 @@ class EnterPinFragment : Fragment() {
             }
         }
 
+        // Счётчик попыток и блокировка переживают пересоздание экрана (например, поворот)
+        savedInstanceState?.let {
+            attemptCount = it.getInt("attemptCount")
+            blockEndTime = it.getLong("blockEndTime")
+            if (attemptCount >= maxAttempts) {
+                isBlocked = true
+                enableInput(false)
+                handler.post(updateTimer)
+            }
+        }
+
         binding.buttonClose.setOnClickListener {
             showExitConfirmation("Вы действительно хотите выйти?") {
                 try {
@@ -214,6 +226,7 @@ class EnterPinFragment : Fragment() {
                         updatePinDots()
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     showError("Ошибка входа: ${e.message}")
                     currentPin.clear()
                     updatePinDots()
@@ -269,6 +282,12 @@ class EnterPinFragment : Fragment() {
             view?.findViewById<Button>(buttonId)?.isEnabled = enabled
         }
         binding.buttonDelete.isEnabled = enabled
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("attemptCount", attemptCount)
+        outState.putLong("blockEndTime", blockEndTime)
     }
 
     override fun onDestroyView() {

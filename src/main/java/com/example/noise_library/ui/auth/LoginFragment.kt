@@ -15,6 +15,7 @@ import com.example.noise_library.databinding.FragmentLoginBinding
 import com.example.noise_library.repository.ApiRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginFragment : Fragment() {
@@ -174,6 +175,7 @@ class LoginFragment : Fragment() {
                         }
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Логируем необработанные ошибки
                     println("Exception during login: ${e.message}")
                     e.printStackTrace()
@@ -236,7 +238,7 @@ class LoginFragment : Fragment() {
                                 } else {
                                     findNavController().navigate(R.id.action_login_to_set_pin)
                                 }
-                            } else {
+                            } else if (error.message?.startsWith("Ошибка сети") != true) {
                                 SessionManager.clearCredentials()
                             }
                         }
@@ -244,6 +246,7 @@ class LoginFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.progressBar.visibility = View.GONE
                 SessionManager.clearCredentials()
             }

@@ -17,6 +17,7 @@ import com.example.noise_library.databinding.FragmentSetPinBinding
 import com.example.noise_library.repository.ApiRepository
 import com.example.noise_library.utils.DeviceUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SetPinFragment : Fragment() {
@@ -74,7 +75,8 @@ class SetPinFragment : Fragment() {
         // Hide bottom nav bar
         requireActivity().findViewById<View>(R.id.bottom_nav)?.visibility = View.GONE
         
-        // Initialize pin dots
+        // Initialize pin dots (a recreated view replaces the old ones)
+        pinDots.clear()
         pinDots.add(binding.pinDot1)
         pinDots.add(binding.pinDot2)
         pinDots.add(binding.pinDot3)
@@ -277,10 +279,7 @@ class SetPinFragment : Fragment() {
                     },
                     onFailure = { e ->
                         val errorMessage = when {
-                            e.message?.contains("401") == true -> {
-                                findNavController().navigate(R.id.action_set_pin_to_login)
-                                "Ошибка авторизации. Пожалуйста, войдите заново"
-                            }
+                            e.message?.contains("401") == true -> "Ошибка авторизации. Пожалуйста, войдите заново"
                             else -> "Ошибка сохранения PIN-кода на сервере: ${e.message}"
                         }
                         showError(errorMessage) {
@@ -303,6 +302,7 @@ class SetPinFragment : Fragment() {
                     }
                 )
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showError("Ошибка сохранения PIN-кода: ${e.message}") {
                     isConfirmationMode = false
                     currentPin.clear()
@@ -317,14 +317,15 @@ class SetPinFragment : Fragment() {
 
     /**
      * A dialog appears only while the fragment has a context; otherwise nothing is shown and
-     * onDismiss never runs.
+     * onDismiss never runs. onDismiss runs however the dialog closes (OK, back or a tap outside).
      */
     private fun showError(message: String, onDismiss: (() -> Unit)? = null) {
         context?.let { ctx ->
             MaterialAlertDialogBuilder(ctx)
                 .setTitle("Ошибка")
                 .setMessage(message)
-                .setPositiveButton("OK") { _, _ ->
+                .setPositiveButton("OK", null)
+                .setOnDismissListener {
                     onDismiss?.invoke()
                 }
                 .show()
@@ -332,14 +333,15 @@ class SetPinFragment : Fragment() {
     }
 
     /**
-     * Navigation to the library happens only when the user presses OK.
+     * Navigation to the library happens when the user closes the dialog (OK, back or a tap outside).
      */
     private fun showSuccess(message: String) {
         context?.let { ctx ->
             MaterialAlertDialogBuilder(ctx)
                 .setTitle("Успех")
                 .setMessage(message)
-                .setPositiveButton("OK") { _, _ ->
+                .setPositiveButton("OK", null)
+                .setOnDismissListener {
                     findNavController().navigate(R.id.action_set_pin_to_library)
                 }
                 .show()

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.example.noise_library.R
 import com.example.noise_library.api.ApiClient
@@ -101,8 +102,8 @@ class ProfileFragment : Fragment() {
             return
         }
 
-        // Force load fresh data from server
-        CoroutineScope(Dispatchers.IO).launch {
+        // Force load fresh data from server; the request ends with the view
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val response = ApiClient.apiService.getUser(localUser.id)
                 withContext(Dispatchers.Main) {
