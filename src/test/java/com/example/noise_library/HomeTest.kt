@@ -3,6 +3,7 @@ package com.example.noise_library
 import android.Manifest
 import android.content.DialogInterface
 import android.os.Environment
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.MotionEvent
@@ -17,6 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.example.noise_library.api.ApiClient
 import com.example.noise_library.ui.dialogs.RestrictionsDialog
+import com.example.noise_library.ui.home.AudioAdapter
 import com.example.noise_library.ui.home.HomeFragment
 import com.example.noise_library.utils.AudioPlayer
 import com.example.noise_library.utils.RestrictionManager
@@ -132,6 +134,32 @@ class HomeTest {
     }
 
     @Test
+    fun playingASlowStreamLeavesTheScreenFreeUntilItIsReady() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rainUrl), ShadowMediaPlayer.MediaInfo(60_000, 3_000))
+        val play = row(0).findViewById<View>(R.id.buttonPlay)
+        val clock = SystemClock.uptimeMillis()
+        play.performClick()
+        assertEquals(clock, SystemClock.uptimeMillis())
+        advance(3_100)
+        assertEquals(R.drawable.ic_pause, playIcon(row(0)))
+    }
+
+    @Test
+    fun rowsFollowThePlayingFileNotItsPositionOrAnOldBind() {
+        row(0).findViewById<View>(R.id.buttonPlay).performClick()
+        advance(2_000)
+        val adapter = recycler().adapter as AudioAdapter
+        val holder = recycler().findViewHolderForAdapterPosition(0) as AudioAdapter.AudioViewHolder
+        adapter.bindViewHolder(holder, 1) // the playing row's holder recycled for another file
+        advance(2_000)
+        assertEquals("0:00", holder.itemView.text(R.id.textCurrentTime))
+        home().searchAudio("руч")
+        waitUntil("the filtered list") { adapter.itemCount == 1 }
+        home().searchAudio("ручей") // typing on rebinds the one row left, which is not the playing file
+        assertEquals(R.drawable.ic_play, playIcon(row(0)))
+    }
+
+    @Test
     fun activatedUsersPlaybackIsNotCutOff() {
         val player = AudioPlayer(activity)
         player.setUserActivated(true)
@@ -153,12 +181,20 @@ class HomeTest {
         waitUntil("the saved file") { downloaded("Шум дождя").length() == seedAudio("rain.wav").length() }
         assertTrue(downloaded("Шум дождя").readBytes().contentEquals(seedAudio("rain.wav").readBytes()))
         download(1)
-        waitUntil("the second file") { downloaded("Лесной ручей").length() > 0 }
-        assertEquals(2, RestrictionManager.getInstance(activity).getDownloadCount())
+        // counted on the main thread once the copy is done, so the count is what is waited for
+        waitUntil("the second download counted") { RestrictionManager.getInstance(activity).getDownloadCount() == 2 }
+        assertTrue(downloaded("Лесной ручей").length() > 0)
         assertNull(restrictionsDialog())
         download(2)
         waitUntil("the restrictions dialog") { restrictionsDialog() != null }
         assertFalse(downloaded("Белый шум").exists())
+    }
+
+    @Test
+    fun downloadNeedsNoStoragePermissionOnRecentAndroid() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        download(0)
+        waitUntil("the saved file", 5_000) { downloaded("Шум дождя").length() > 0 }
     }
 
     @Test

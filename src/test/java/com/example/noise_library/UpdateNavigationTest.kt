@@ -4,10 +4,13 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
+import android.view.MenuItem
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.noise_library.ui.library.AudioAdapter
 import com.example.noise_library.ui.library.LibraryFragment
 import com.google.android.material.navigation.NavigationView
 import java.io.File
@@ -91,17 +94,50 @@ class UpdateNavigationTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
+    private fun MainActivity.openLibrary() = LibraryFragment().also {
+        supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+    }
+
     @Test
-    fun libraryFragmentOpensWithItsMenuAndListsTheTracks() {
+    fun libraryListsTheTracksAndItsDownloadActionSelectsRows() {
         val activity = unlockHome("user@noise.example", "user123", "5678")
-        val library = LibraryFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, library).commitNow()
+        val library = activity.openLibrary()
         val list = library.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         waitUntil("the library's list") { list.adapter?.itemCount == 3 }
         activity.invalidateOptionsMenu()
-        waitUntil("the library menu") {
-            (activity.view(R.id.toolbar) as androidx.appcompat.widget.Toolbar).menu.findItem(R.id.action_download_selected) != null
-        }
+        var action: MenuItem? = null
+        val menu = (activity.view(R.id.toolbar) as androidx.appcompat.widget.Toolbar).menu
+        waitUntil("the library menu") { menu.findItem(R.id.action_download_selected)?.also { action = it } != null }
         assertEquals(View.GONE, library.requireView().findViewById<TextView>(R.id.emptyView).visibility)
+
+        assertTrue(action!!.isVisible)
+        menu.performIdentifierAction(R.id.action_download_selected, 0) // selection mode: rows show checkboxes
+        fun checkbox(position: Int): CheckBox {
+            list.measure(0, 0)
+            list.layout(0, 0, 1000, 4000)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.checkbox_select)
+        }
+        assertEquals(View.VISIBLE, checkbox(0).visibility)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // a tap selects the row and rebinds every row
+        assertTrue(checkbox(0).isChecked)
+        val adapter = list.adapter as AudioAdapter
+        val holder = list.findViewHolderForAdapterPosition(0) as AudioAdapter.AudioViewHolder
+        adapter.bindViewHolder(holder, 1) // the holder recycled for another file and back
+        adapter.bindViewHolder(holder, 0)
+        assertTrue(checkbox(0).isChecked)
+    }
+
+    @Test
+    fun leavingTheLibraryWhileItLoadsIsNoCrash() {
+        val activity = unlockHome("user@noise.example", "user123", "5678")
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        val library = activity.openLibrary()
+        activity.supportFragmentManager.beginTransaction().remove(library).commitNow()
+        advance(1_000)
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

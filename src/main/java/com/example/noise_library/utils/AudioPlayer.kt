@@ -49,6 +49,8 @@ class AudioPlayer(private val context: Context) {
         currentUrl = url
         isPausedState = false
         _isPaused.value = false
+        // Nothing plays while the new source prepares, so a press meanwhile is not taken as pause.
+        _isPlaying.value = false
         
         // Any earlier player is released first so two tracks never play together.
         mediaPlayer?.release()
@@ -61,25 +63,28 @@ class AudioPlayer(private val context: Context) {
             )
             
             setDataSource(url)
-            // prepare() is synchronous and blocks the caller until the source is ready.
-            prepare()
-            start()
+            // prepareAsync() returns at once, so a slow stream does not block the main thread;
+            // playback starts in the listener once the source is ready.
+            setOnPreparedListener {
+                start()
+
+                // Read once prepared, in milliseconds.
+                _duration.value = this.duration
+                _isPlaying.value = true
+                startProgressUpdate()
+
+                // 如果用户未激活，启动预览时长计时器
+                if (!isUserActivated) {
+                    // Only non-activated users get the cutoff timer.
+                    startPreviewTimer()
+                }
+            }
+            prepareAsync()
             
             setOnCompletionListener {
                 _isPlaying.value = false
                 _isPaused.value = false
             }
-            
-            // Read after prepare(), in milliseconds.
-            _duration.value = this.duration
-        }
-        _isPlaying.value = true
-        startProgressUpdate()
-
-        // 如果用户未激活，启动预览时长计时器
-        if (!isUserActivated) {
-            // Only non-activated users get the cutoff timer.
-            startPreviewTimer()
         }
     }
     private fun startPreviewTimer() {
@@ -145,22 +150,25 @@ class AudioPlayer(private val context: Context) {
                     )
                     
                     setDataSource(currentUrl)
-                    prepare()
-                    // 从暂停时保存的位置继续播放
-                    seekTo(this@AudioPlayer.currentPosition)
-                    start()
+                    // Prepared off the main thread as in play(); playback resumes in the listener.
+                    setOnPreparedListener {
+                        // 从暂停时保存的位置继续播放
+                        seekTo(this@AudioPlayer.currentPosition)
+                        start()
+                        _isPlaying.value = true
+                        isPausedState = false
+                        _isPaused.value = false
+                        startProgressUpdate()
+                        if (!isUserActivated) {
+                            startPreviewTimer()
+                        }
+                    }
+                    prepareAsync()
                     
                     setOnCompletionListener {
                         _isPlaying.value = false
                         _isPaused.value = false
                     }
-                }
-                _isPlaying.value = true
-                isPausedState = false
-                _isPaused.value = false
-                startProgressUpdate()
-                if (!isUserActivated) {
-                    startPreviewTimer()
                 }
             }
         }

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -120,8 +122,8 @@ class AudioAdapter(
 
     override fun onBindViewHolder(holder: AudioViewHolder, position: Int) {
         val audioFile = getItem(position)
-        // The playing row is tracked by adapter position, not by id.
-        val isCurrentlyPlaying = position == currentPlayingPosition
+        // The playing row is found by file id, so it follows the file when the list is filtered.
+        val isCurrentlyPlaying = audioFile.id == currentPlayingAudioId
         
         // Подсветка текста при рендере
         val highlightedTitle = highlightText(audioFile.title)
@@ -166,6 +168,13 @@ class AudioAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
         private var currentAudioFile: AudioFile? = null
         private var isCurrentlyPlaying = false
+        // Removes the observers of the previous bind, so a rebound holder keeps only its own.
+        private val observerRemovals = mutableListOf<() -> Unit>()
+
+        private fun <T> LiveData<T>.observeWhileBound(observer: Observer<T>) {
+            observe(lifecycleOwner, observer)
+            observerRemovals += { removeObserver(observer) }
+        }
         /**
          * After a swipe the status reads "Скачивание..." for 5000 ms and then "Скачано!" for 1000
          * ms. The swipe state is reset 6 s after the swipe in total. Both steps are posted on the
@@ -264,6 +273,8 @@ class AudioAdapter(
         fun bind(audioFile: AudioFile, isPlaying: Boolean, highlightedTitle: CharSequence, highlightedDescription: CharSequence) {
             currentAudioFile = audioFile
             isCurrentlyPlaying = isPlaying
+            observerRemovals.forEach { it() }
+            observerRemovals.clear()
 
             with(binding) {
                 textTitle.text = highlightedTitle
@@ -297,7 +308,7 @@ class AudioAdapter(
 
                 // The row state comes from the isPlaying passed to this bind, combined with the
                 // live playing flag.
-                audioPlayer.isPlaying.observe(lifecycleOwner) { playing ->
+                audioPlayer.isPlaying.observeWhileBound { playing ->
                     if (isPlaying) {
                         if (playing) {
                             buttonPlay.setImageResource(R.drawable.ic_pause)
@@ -340,13 +351,13 @@ class AudioAdapter(
                 }
 
                 if (isCurrentlyPlaying) {
-                    audioPlayer.currentProgress.observe(lifecycleOwner) { progress ->
+                    audioPlayer.currentProgress.observeWhileBound { progress ->
                         if (!seekBar.isPressed) {
                             seekBar.progress = progress
                             updateCurrentTime(progress)
                         }
                     }
-                    audioPlayer.duration.observe(lifecycleOwner) { duration ->
+                    audioPlayer.duration.observeWhileBound { duration ->
                         val durationMs = duration.toLong()
                         // max is in the same milliseconds as progress, so the seek position and
                         // the formatted times agree.

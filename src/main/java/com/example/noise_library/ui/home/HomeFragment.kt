@@ -2,6 +2,7 @@ package com.example.noise_library.ui.home
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -296,7 +297,8 @@ class HomeFragment : Fragment() {
             return
         }
 
-        if (ContextCompat.checkSelfPermission(
+        // From Android 10 (Q) the permission is never granted and not needed to write to Downloads.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
@@ -372,7 +374,7 @@ class HomeFragment : Fragment() {
                 val result = repository.getAudioFiles()
 
                 result.onSuccess { files ->
-                    if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                    if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                         // The full list is kept even when empty, because searchAudio filters from
                         // it.
                         originalList = files
@@ -385,12 +387,12 @@ class HomeFragment : Fragment() {
                 }
 
                 result.onFailure {
-                    if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                    if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                         binding.emptyView.visibility = View.VISIBLE
                     }
                 }
             } finally {
-                if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                     binding.progressBar.visibility = View.GONE
                 }
             }

@@ -11,9 +11,11 @@ import com.example.noise_library.model.AudioFile
 
 /**
  * Rows are matched by id and compared by AudioFile equality. Selection state is kept outside the
- * item list, so changing it never goes through DiffUtil.
+ * item list, so changing it never goes through DiffUtil. selectedItems is the fragment's own set,
+ * so rows show what the fragment has selected.
  */
 class AudioAdapter(
+    private val selectedItems: MutableSet<String>,
     private val onItemClick: (AudioFile) -> Unit,
     private val onCheckboxClick: (String, Boolean) -> Unit,
 ) : ListAdapter<AudioFile, AudioAdapter.AudioViewHolder>(object : DiffUtil.ItemCallback<AudioFile>() {
@@ -33,7 +35,6 @@ class AudioAdapter(
 }) {
 
     private var selectionMode = false
-    private val selectedItems = mutableSetOf<String>()
 
     // Every row's checkbox and download button visibility depends on this flag, so all rows are
     // rebound rather than diffed. Turning the mode off drops the stored selection.
@@ -91,6 +92,9 @@ class AudioAdapter(
                 if (selectionMode) View.GONE else View.VISIBLE
             binding.checkboxSelect.visibility =
                 if (selectionMode) View.VISIBLE else View.GONE
+            // The previous item's listener is detached first, so restoring the state does not
+            // report it for that item.
+            binding.checkboxSelect.setOnCheckedChangeListener(null)
             binding.checkboxSelect.isChecked = isSelected
 
             binding.root.setOnClickListener {

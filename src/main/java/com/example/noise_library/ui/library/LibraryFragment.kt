@@ -73,7 +73,9 @@ class LibraryFragment : Fragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return when (menuItem.itemId) {
                     R.id.action_download_selected -> {
-                        downloadSelectedFiles()
+                        // The first press turns selection mode on; once files are chosen it
+                        // downloads them.
+                        if (isSelectionMode) downloadSelectedFiles() else toggleSelectionMode()
                         true
                     }
                     else -> false
@@ -83,11 +85,12 @@ class LibraryFragment : Fragment() {
     }
     
     /**
-     * The download action is visible only while at least one id is selected.
+     * The download action is visible outside selection mode, to enter it, and in it only while at
+     * least one id is selected.
      */
     private fun updateMenuItems() {
         menu?.let { m ->
-            m.findItem(R.id.action_download_selected)?.isVisible = selectedAudioFiles.isNotEmpty()
+            m.findItem(R.id.action_download_selected)?.isVisible = !isSelectionMode || selectedAudioFiles.isNotEmpty()
         }
     }
     
@@ -152,6 +155,7 @@ class LibraryFragment : Fragment() {
     
     private fun setupRecyclerView() {
         adapter = AudioAdapter(
+            selectedItems = selectedAudioFiles,
             onItemClick = { audioFile ->
                 // Handle item click if needed
                 if (isSelectionMode) {
@@ -191,6 +195,9 @@ class LibraryFragment : Fragment() {
                 // Shown before the suspending call and hidden again on every path below.
                 binding.progressBar.visibility = View.VISIBLE
                 val result = repository.getAudioFiles()
+                // Leaving the screen cancels the call, which then returns as a failure after the
+                // view is gone; nothing is left to show it in.
+                if (_binding == null) return@launch
                 
                 result.onSuccess { files ->
                     adapter.submitList(files)
