@@ -113,6 +113,8 @@ internal suspend fun ApiRepository.downloadAudioFile(
             
         } catch (e: Exception) {
             Log.e("ApiRepository", "Error saving file", e)
+            // A copy cut off midway leaves no truncated file under the real name.
+            file.delete()
             return@use Result.failure(
                 Exception("Ошибка при сохранении файла: ${e.message}")
             )

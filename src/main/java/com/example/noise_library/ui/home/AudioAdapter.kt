@@ -223,7 +223,8 @@ class AudioAdapter(
 
             binding.buttonPlay.setOnClickListener {
                 currentAudioFile?.let { audioFile ->
-                    if (audioPlayer.isPlaying.value == true) {
+                    // Pauses only this row's own track; another row's press starts its file.
+                    if (audioPlayer.isPlaying.value == true && currentPlayingAudioId() == audioFile.id) {
                         audioPlayer.pause()
                     } else {
                         // Resumes only when this row's id equals currentPlayingAudioId. Any other
@@ -244,7 +245,7 @@ class AudioAdapter(
             // Tapping the row behaves exactly like the play button.
             binding.root.setOnClickListener {
                 currentAudioFile?.let { audioFile ->
-                    if (audioPlayer.isPlaying.value == true) {
+                    if (audioPlayer.isPlaying.value == true && currentPlayingAudioId() == audioFile.id) {
                         audioPlayer.pause()
                     } else {
                         if (currentPlayingAudioId() == audioFile.id) {
@@ -281,10 +282,11 @@ class AudioAdapter(
                 textDescription.text = highlightedDescription
                 textCategory.text = audioFile.category
                 textDownloads.text = when {
-                    // The label has four forms by count: 0, 1, 2..4, and everything else.
+                    // The label has four forms: 0, then by the last digits as Russian plurals go
+                    // (1, 21 ... but not 11; 2..4, 22 ... but not 12..14; everything else).
                     audioFile.downloads == 0 -> "Нет скачиваний"
-                    audioFile.downloads == 1 -> "1 скачивание"
-                    audioFile.downloads in 2..4 -> "${audioFile.downloads} скачивания"
+                    audioFile.downloads % 10 == 1 && audioFile.downloads % 100 != 11 -> "${audioFile.downloads} скачивание"
+                    audioFile.downloads % 10 in 2..4 && audioFile.downloads % 100 !in 12..14 -> "${audioFile.downloads} скачивания"
                     else -> "${audioFile.downloads} скачиваний"
                 }
 
@@ -296,7 +298,9 @@ class AudioAdapter(
                     else -> 0L
                 }
 
-                val savedProgress = cachedDurations[audioFile.id]?.toInt() ?: 0
+                // No position is kept for a row that is not playing; its cached total is no
+                // progress, so it starts from 0.
+                val savedProgress = 0
                 
                 textDuration.text = "ID ${audioFile.id}"
                 textDuration.setTextColor(ContextCompat.getColor(binding.root.context, R.color.gray_inactive))

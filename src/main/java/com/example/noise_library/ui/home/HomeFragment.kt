@@ -48,17 +48,17 @@ class HomeFragment : Fragment() {
     private lateinit var audioPlayer: AudioPlayer
     private lateinit var audioAdapter: AudioAdapter
     private var originalList: List<AudioFile> = emptyList()
-    private var pendingDownload: AudioFile? = null
+    private val pendingDownloads = mutableListOf<AudioFile>()
     lateinit var restrictionManager: RestrictionManager
 
     private val requestPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
-            pendingDownload?.let { audioFile ->
+            pendingDownloads.forEach { audioFile ->
                 downloadAudio(audioFile)
             }
-            pendingDownload = null
+            pendingDownloads.clear()
         } else {
             Toast.makeText(context, "Необходимо разрешение для сохранения файла", Toast.LENGTH_LONG).show()
         }
@@ -303,9 +303,8 @@ class HomeFragment : Fragment() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Only one file waits for the permission result; a second request before the answer
-            // replaces the first.
-            pendingDownload = audioFile
+            // Every file asked for before the answer waits for it.
+            pendingDownloads += audioFile
             requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
@@ -330,8 +329,14 @@ class HomeFragment : Fragment() {
 
                 withContext(Dispatchers.IO) {
                     URL(downloadUrl).openStream().use { input ->
-                        FileOutputStream(file).use { output ->
-                            input.copyTo(output)
+                        try {
+                            FileOutputStream(file).use { output ->
+                                input.copyTo(output)
+                            }
+                        } catch (e: Exception) {
+                            // A copy cut off midway leaves no truncated file under the real name.
+                            file.delete()
+                            throw e
                         }
                     }
                 }
