@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -120,8 +122,8 @@ class AudioAdapter(
 
     override fun onBindViewHolder(holder: AudioViewHolder, position: Int) {
         val audioFile = getItem(position)
-        // The playing row is tracked by adapter position, not by id.
-        val isCurrentlyPlaying = position == currentPlayingPosition
+        // The playing row is found by file id, so it follows the file when the list is filtered.
+        val isCurrentlyPlaying = audioFile.id == currentPlayingAudioId
         
         // Подсветка текста при рендере
         val highlightedTitle = highlightText(audioFile.title)
@@ -166,6 +168,13 @@ class AudioAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
         private var currentAudioFile: AudioFile? = null
         private var isCurrentlyPlaying = false
+        // Removes the observers of the previous bind, so a rebound holder keeps only its own.
+        private val observerRemovals = mutableListOf<() -> Unit>()
+
+        private fun <T> LiveData<T>.observeWhileBound(observer: Observer<T>) {
+            observe(lifecycleOwner, observer)
+            observerRemovals += { removeObserver(observer) }
+        }
         /**
          * After a swipe the status reads "Скачивание..." for 5000 ms and then "Скачано!" for 1000
          * ms. The swipe state is reset 6 s after the swipe in total. Both steps are posted on the
@@ -214,7 +223,8 @@ class AudioAdapter(
 
             binding.buttonPlay.setOnClickListener {
                 currentAudioFile?.let { audioFile ->
-                    if (audioPlayer.isPlaying.value == true) {
+                    // Pauses only this row's own track; another row's press starts its file.
+                    if (audioPlayer.isPlaying.value == true && currentPlayingAudioId() == audioFile.id) {
                         audioPlayer.pause()
                     } else {
                         // Resumes only when this row's id equals currentPlayingAudioId. Any other
@@ -235,7 +245,7 @@ class AudioAdapter(
             // Tapping the row behaves exactly like the play button.
             binding.root.setOnClickListener {
                 currentAudioFile?.let { audioFile ->
-                    if (audioPlayer.isPlaying.value == true) {
+                    if (audioPlayer.isPlaying.value == true && currentPlayingAudioId() == audioFile.id) {
                         audioPlayer.pause()
                     } else {
                         if (currentPlayingAudioId() == audioFile.id) {
@@ -264,16 +274,19 @@ class AudioAdapter(
         fun bind(audioFile: AudioFile, isPlaying: Boolean, highlightedTitle: CharSequence, highlightedDescription: CharSequence) {
             currentAudioFile = audioFile
             isCurrentlyPlaying = isPlaying
+            observerRemovals.forEach { it() }
+            observerRemovals.clear()
 
             with(binding) {
                 textTitle.text = highlightedTitle
                 textDescription.text = highlightedDescription
                 textCategory.text = audioFile.category
                 textDownloads.text = when {
-                    // The label has four forms by count: 0, 1, 2..4, and everything else.
+                    // The label has four forms: 0, then by the last digits as Russian plurals go
+                    // (1, 21 ... but not 11; 2..4, 22 ... but not 12..14; everything else).
                     audioFile.downloads == 0 -> "Нет скачиваний"
-                    audioFile.downloads == 1 -> "1 скачивание"
-                    audioFile.downloads in 2..4 -> "${audioFile.downloads} скачивания"
+                    audioFile.downloads % 10 == 1 && audioFile.downloads % 100 != 11 -> "${audioFile.downloads} скачивание"
+                    audioFile.downloads % 10 in 2..4 && audioFile.downloads % 100 !in 12..14 -> "${audioFile.downloads} скачивания"
                     else -> "${audioFile.downloads} скачиваний"
                 }
 
@@ -285,7 +298,9 @@ class AudioAdapter(
                     else -> 0L
                 }
 
-                val savedProgress = cachedDurations[audioFile.id]?.toInt() ?: 0
+                // No position is kept for a row that is not playing; its cached total is no
+                // progress, so it starts from 0.
+                val savedProgress = 0
                 
                 textDuration.text = "ID ${audioFile.id}"
                 textDuration.setTextColor(ContextCompat.getColor(binding.root.context, R.color.gray_inactive))
@@ -297,7 +312,7 @@ class AudioAdapter(
 
                 // The row state comes from the isPlaying passed to this bind, combined with the
                 // live playing flag.
-                audioPlayer.isPlaying.observe(lifecycleOwner) { playing ->
+                audioPlayer.isPlaying.observeWhileBound { playing ->
                     if (isPlaying) {
                         if (playing) {
                             buttonPlay.setImageResource(R.drawable.ic_pause)
@@ -340,13 +355,13 @@ class AudioAdapter(
                 }
 
                 if (isCurrentlyPlaying) {
-                    audioPlayer.currentProgress.observe(lifecycleOwner) { progress ->
+                    audioPlayer.currentProgress.observeWhileBound { progress ->
                         if (!seekBar.isPressed) {
                             seekBar.progress = progress
                             updateCurrentTime(progress)
                         }
                     }
-                    audioPlayer.duration.observe(lifecycleOwner) { duration ->
+                    audioPlayer.duration.observeWhileBound { duration ->
                         val durationMs = duration.toLong()
                         // max is in the same milliseconds as progress, so the seek position and
                         // the formatted times agree.

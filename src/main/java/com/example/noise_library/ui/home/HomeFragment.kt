@@ -2,6 +2,7 @@ package com.example.noise_library.ui.home
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -47,17 +48,17 @@ class HomeFragment : Fragment() {
     private lateinit var audioPlayer: AudioPlayer
     private lateinit var audioAdapter: AudioAdapter
     private var originalList: List<AudioFile> = emptyList()
-    private var pendingDownload: AudioFile? = null
+    private val pendingDownloads = mutableListOf<AudioFile>()
     lateinit var restrictionManager: RestrictionManager
 
     private val requestPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
-            pendingDownload?.let { audioFile ->
+            pendingDownloads.forEach { audioFile ->
                 downloadAudio(audioFile)
             }
-            pendingDownload = null
+            pendingDownloads.clear()
         } else {
             Toast.makeText(context, "Необходимо разрешение для сохранения файла", Toast.LENGTH_LONG).show()
         }
@@ -296,14 +297,14 @@ class HomeFragment : Fragment() {
             return
         }
 
-        if (ContextCompat.checkSelfPermission(
+        // From Android 10 (Q) the permission is never granted and not needed to write to Downloads.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                 requireContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Only one file waits for the permission result; a second request before the answer
-            // replaces the first.
-            pendingDownload = audioFile
+            // Every file asked for before the answer waits for it.
+            pendingDownloads += audioFile
             requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
@@ -328,8 +329,14 @@ class HomeFragment : Fragment() {
 
                 withContext(Dispatchers.IO) {
                     URL(downloadUrl).openStream().use { input ->
-                        FileOutputStream(file).use { output ->
-                            input.copyTo(output)
+                        try {
+                            FileOutputStream(file).use { output ->
+                                input.copyTo(output)
+                            }
+                        } catch (e: Exception) {
+                            // A copy cut off midway leaves no truncated file under the real name.
+                            file.delete()
+                            throw e
                         }
                     }
                 }
@@ -372,7 +379,7 @@ class HomeFragment : Fragment() {
                 val result = repository.getAudioFiles()
 
                 result.onSuccess { files ->
-                    if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                    if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                         // The full list is kept even when empty, because searchAudio filters from
                         // it.
                         originalList = files
@@ -385,12 +392,12 @@ class HomeFragment : Fragment() {
                 }
 
                 result.onFailure {
-                    if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                    if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                         binding.emptyView.visibility = View.VISIBLE
                     }
                 }
             } finally {
-                if (isAdded) {  // Проверяем, что фрагмент всё ещё активен
+                if (_binding != null) {  // Проверяем, что вид фрагмента всё ещё есть
                     binding.progressBar.visibility = View.GONE
                 }
             }
