@@ -18,6 +18,7 @@ import com.example.noise_library.ui.home.HomeFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,6 +83,8 @@ class ProfileFragment : Fragment() {
             val oldActivationKey = oldUserId?.let { SessionManager.getActivationKey(it) }
             val oldActivationKeyActivated = oldUserId?.let { SessionManager.isKeyActivated(it) } ?: false
             
+            // A user request still on its way must not write the user back after the session is cleared
+            viewLifecycleOwner.lifecycleScope.coroutineContext.cancelChildren()
             // Clear session
             SessionManager.clearSession()
             ApiClient.clearAuthToken()
