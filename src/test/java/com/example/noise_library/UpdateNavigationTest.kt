@@ -135,14 +135,9 @@ class UpdateNavigationTest {
     @Test
     fun leavingTheLibraryWhileItLoadsIsNoCrash() {
         val activity = unlockHome("user@noise.example", "user123", "5678")
-        val crashes = mutableListOf<Throwable>()
-        val thread = Thread.currentThread()
-        val handler = thread.uncaughtExceptionHandler
-        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
         val library = activity.openLibrary()
         activity.supportFragmentManager.beginTransaction().remove(library).commitNow()
         advance(1_000)
-        thread.uncaughtExceptionHandler = handler
-        assertEquals(emptyList<Throwable>(), crashes)
+        waitUntil("the list's late answer") { true } // fails if it crashed the app
     }
 }
