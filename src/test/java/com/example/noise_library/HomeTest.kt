@@ -216,6 +216,7 @@ class HomeTest {
         assertEquals("Сохранить выбранные файлы (2 шт.)?", waitForDialogMessage())
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitUntil("both files") { downloaded("Шум дождя").length() > 0 && downloaded("Лесной ручей").length() > 0 }
+        waitUntil("both downloads counted") { RestrictionManager.getInstance(activity).getDownloadCount() == 2 }
         assertEquals("Сохранить", bottomNav.menu.findItem(R.id.navigation_save).title)
 
         row(2).findViewById<CheckBox>(R.id.checkbox_select).performClick()
