@@ -3,6 +3,7 @@ package com.example.noise_library.api
 import com.example.noise_library.model.ApiResponse
 import com.example.noise_library.model.AudioFile
 import com.example.noise_library.model.ChatMessage
+import com.example.noise_library.model.LoginResponse
 import com.example.noise_library.model.User
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
@@ -22,11 +23,8 @@ interface ApiService {
         @Field("email") email: String,
         @Field("password") password: String,
         @Field("pin_code") pinCode: String? = null
-    ): Response<com.example.noise_library.model.LoginResponse>
+    ): Response<LoginResponse>
 
-    /**
-     * Uses the model package's LoginResponse, written qualified.
-     */
     @FormUrlEncoded
     @POST("auth/register.php")
     suspend fun register(
@@ -35,7 +33,7 @@ interface ApiService {
         @Field("name") name: String,
         @Field("pin_code") pinCode: String? = null,
         @Field("device_id") deviceId: String
-    ): Response<com.example.noise_library.model.LoginResponse>
+    ): Response<LoginResponse>
 
     @GET("users/user.php")
     suspend fun getUser(@Query("id") userId: String): Response<User>

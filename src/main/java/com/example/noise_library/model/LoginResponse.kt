@@ -1,7 +1,5 @@
 package com.example.noise_library.model
 
-import com.example.noise_library.model.User
-
 /**
  * Gson fills fields by reflection, so these non-null types can still hold null when a JSON key is
  * absent.
