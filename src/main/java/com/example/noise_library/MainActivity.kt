@@ -1,6 +1,8 @@
 package com.example.noise_library
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -12,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
@@ -38,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var appBarConfiguration: AppBarConfiguration
     private lateinit var appUpdater: AppUpdater
-    private var searchView: androidx.appcompat.widget.SearchView? = null
+    private var searchView: SearchView? = null
     private var searchVisibilityListener: NavController.OnDestinationChangedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -253,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.toolbar_menu, menu)
         
         val searchItem = menu.findItem(R.id.action_search)
-        searchView = searchItem.actionView as androidx.appcompat.widget.SearchView
+        searchView = searchItem.actionView as SearchView
         
         // Hide search on auth screens
         val navController = findNavController(R.id.nav_host_fragment)
@@ -266,7 +269,7 @@ class MainActivity : AppCompatActivity() {
         
         searchView?.apply {
             queryHint = "Поиск аудио..."
-            setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+            setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
                     performSearch(query)
                     return true
@@ -324,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
-    private fun showUpdateDialog(updateInfo: com.example.noise_library.utils.AppUpdater.UpdateInfo) {
+    private fun showUpdateDialog(updateInfo: AppUpdater.UpdateInfo) {
         val message = if (updateInfo.changelog.isNotEmpty()) {
             "Доступна новая версия ${updateInfo.latestVersion}\n\nЧто нового:\n${updateInfo.changelog}"
         } else {
@@ -345,11 +348,11 @@ class MainActivity : AppCompatActivity() {
         builder.show()
     }
     
-    private fun downloadAndInstallUpdate(updateInfo: com.example.noise_library.utils.AppUpdater.UpdateInfo) {
+    private fun downloadAndInstallUpdate(updateInfo: AppUpdater.UpdateInfo) {
         // Check permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
                 return
             }
         }
