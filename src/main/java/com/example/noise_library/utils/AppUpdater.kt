@@ -115,8 +115,7 @@ class AppUpdater(private val context: Context) {
             Log.d("AppUpdater", "Директория загрузки: ${downloadsDir.absolutePath}")
             
             if (!downloadsDir.exists()) {
-                val created = downloadsDir.mkdirs()
-                if (!created) {
+                if (!downloadsDir.mkdirs()) {
                     throw IOException("Не удалось создать директорию: ${downloadsDir.absolutePath}")
                 }
             }
@@ -129,8 +128,7 @@ class AppUpdater(private val context: Context) {
             Log.d("AppUpdater", "Путь к APK файлу: ${apkFile.absolutePath}")
             
             if (apkFile.exists()) {
-                val deleted = apkFile.delete()
-                if (!deleted) {
+                if (!apkFile.delete()) {
                     throw IOException("Не удалось удалить существующий файл обновления")
                 }
             }
@@ -199,7 +197,7 @@ class AppUpdater(private val context: Context) {
     
     private fun getCurrentVersion(): String {
         return try {
-            val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
