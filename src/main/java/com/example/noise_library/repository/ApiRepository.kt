@@ -35,7 +35,7 @@ class ApiRepository {
         fun getAudioFileUrl(baseUrl: String, audioUrl: String): String {
             return if (!audioUrl.startsWith("http")) {
                 val filename = audioUrl.substringAfterLast("/")
-                "${baseUrl.trimEnd(*charArrayOf())}uploads/audio/$filename"
+                "${baseUrl}uploads/audio/$filename"
             } else if (!audioUrl.contains("/uploads/audio/")) {
                 val filename = audioUrl.substringAfterLast("/")
                 audioUrl.replace(filename, "uploads/audio/$filename")
@@ -45,7 +45,7 @@ class ApiRepository {
         }
 
         fun getDownloadUrl(baseUrl: String, audioId: String): String {
-            return "${baseUrl.trimEnd(*charArrayOf())}/audio/download.php?id=$audioId"
+            return "$baseUrl/audio/download.php?id=$audioId"
         }
     }
 
@@ -78,10 +78,10 @@ class ApiRepository {
                     errorBody?.contains("pin_code") == true || errorBody?.contains("PIN") == true || errorBody?.contains("Поле 'pin_code' обязательно") == true -> {
                         return Result.failure(Exception("NEED_PIN_CODE"))
                     }
-                    errorBody?.contains("email") == true && errorBody.contains("уже существует") == true -> "Этот email уже зарегистрирован"
-                    errorBody?.contains("device_id") == true && errorBody.contains("уже существует") == true -> "С этого устройства уже была регистрация"
-                    errorBody?.contains("ip_address") == true && errorBody.contains("уже существует") == true -> "С этого IP-адреса уже была регистрация"
-                    errorBody?.contains("attempts") == true && errorBody.contains("") == true -> "Превышено количество попыток регистрации. Попробуйте позже"
+                    errorBody?.contains("email") == true && errorBody.contains("уже существует") -> "Этот email уже зарегистрирован"
+                    errorBody?.contains("device_id") == true && errorBody.contains("уже существует") -> "С этого устройства уже была регистрация"
+                    errorBody?.contains("ip_address") == true && errorBody.contains("уже существует") -> "С этого IP-адреса уже была регистрация"
+                    errorBody?.contains("attempts") == true -> "Превышено количество попыток регистрации. Попробуйте позже"
                     errorBody?.contains("blocked") == true -> "Регистрация временно заблокирована. Попробуйте позже"
                     errorBody?.contains("PHP Error") == true || errorBody?.contains("Server error") == true -> {
                         Log.e("ApiRepository", "Server error details: $errorBody")
@@ -391,7 +391,7 @@ class ApiRepository {
 
     suspend fun downloadAudio(audioFile: AudioFile, context: Context): Result<File> = withContext(Dispatchers.IO) {
         try {
-            val url = getDownloadUrl(baseUrl, audioFile.id.toString())
+            val url = getDownloadUrl(baseUrl, audioFile.id)
             val request = Request.Builder().url(url).build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
