@@ -1,6 +1,5 @@
 package com.example.noise_library.ui.auth
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper

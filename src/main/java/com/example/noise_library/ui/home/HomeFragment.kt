@@ -256,7 +256,6 @@ class HomeFragment : Fragment() {
                 binding.progressBar.visibility = View.VISIBLE
                 showToast("Начинается загрузка файла...")
                 
-                val fileName = audioFile.title.trim()
                 val result = repository.downloadAudio(audioFile, requireContext())
 
                 result.onSuccess { file ->

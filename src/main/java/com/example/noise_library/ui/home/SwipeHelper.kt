@@ -37,7 +37,7 @@ class SwipeHelper(
      * so taps and small moves reach other handlers.
      */
     fun onTouch(view: View, event: MotionEvent, audioFile: AudioFile): Boolean {
-        currentAudioFile = audioFile; // Store the current audio file
+        currentAudioFile = audioFile // Store the current audio file
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // The original anchor is kept while a swipe or hold is in progress, so the row
